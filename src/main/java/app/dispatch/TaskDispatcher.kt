@@ -45,6 +45,7 @@ import io.sentry.android.replay.capture.BufferCaptureStrategy
 import io.sentry.android.replay.capture.SessionCaptureStrategy
 import io.sentry.flutter.SentryFlutter
 import io.sentry.util.HintUtils
+import io.sentry.util.LogUtils
 import io.sentry.util.TracingUtils
 
 import java.io.BufferedReader
@@ -202,7 +203,7 @@ class TaskDispatcher(
     }
 
     override fun accept(propContext: PropagationContext) {
-        TracingUtils.c(target as IScope, propContext)
+        (target as IScope).propagationContext = PropagationContext()
     }
 
     /**
@@ -495,14 +496,12 @@ class TaskDispatcher(
         return ViewUtils.b(names, view)
     }
 
-    override fun accept(thenValue: Any?, thenClass: Class<*>?) {
+    override fun accept(thenValue: Any?, thenClass: Class<*>) {
         when (kind) {
-            18 -> HintUtils.a(target as ILogger, thenValue, thenClass)
-            else -> HintUtils.b(
-                target as HintUtils.SentryNullableConsumer<*>,
-                thenValue,
-                thenClass,
-            )
+            18 -> LogUtils.logNotInstanceOf(thenClass, thenValue, target as ILogger)
+            else -> (
+                target as HintUtils.SentryNullableConsumer<Any?>
+            ).accept(thenValue)
         }
     }
 

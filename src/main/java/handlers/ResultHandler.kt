@@ -1,0 +1,6 @@
+package handlers
+
+/** Takes a task's result. */
+fun interface ResultHandler {
+    fun invoke(result: Any?)
+}

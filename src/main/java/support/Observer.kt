@@ -1,0 +1,4 @@
+package support
+
+/** Anything that CallbackRunner's other kinds are handed. */
+interface Observer

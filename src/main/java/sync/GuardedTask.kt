@@ -1,0 +1,6 @@
+package sync
+
+/** Work that the store runs in one transaction. */
+fun interface GuardedTask {
+    fun perform(): Any?
+}
