@@ -1,6 +1,4 @@
 package handlers
 
 /** Takes a task's result. */
-fun interface ResultHandler {
-    fun invoke(result: Any?)
-}
+typealias ResultHandler = (Any?) -> Unit

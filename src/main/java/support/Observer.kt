@@ -1,4 +1,4 @@
 package support
 
-/** Anything that CallbackRunner's other kinds are handed. */
-interface Observer
+/** What CallbackRunner's unlisted kinds are handed; they read only its class. */
+class Observer

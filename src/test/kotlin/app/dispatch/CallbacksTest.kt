@@ -58,7 +58,8 @@ class CallbacksTest {
 
     @Test
     fun aTaskResultReachesItsHandler() {
-        Tasks.forResult("done").addOnSuccessListener(direct, TaskDispatcher(ResultHandler { seen.add(it) }, 0))
+        val handler: ResultHandler = { seen += it }
+        Tasks.forResult("done").addOnSuccessListener(direct, TaskDispatcher(handler, 0))
         assertEquals(listOf("done"), seen)
     }
 
@@ -164,7 +165,7 @@ class CallbacksTest {
         CallbackRunner(holder, 4).run()
         CallbackRunner(holder, 4).run()
         CallbackRunner(DeferredAction { seen.add("deferred") }, 5).run()
-        CallbackRunner(object : Observer {}, 12).run()
+        CallbackRunner(Observer(), 12).run()
         assertEquals(listOf("pending", "deferred", null), seen + holder.pendingTask)
     }
 }
