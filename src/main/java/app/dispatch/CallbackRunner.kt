@@ -15,8 +15,6 @@ import io.sentry.android.replay.capture.BufferCaptureStrategy
 
 import java.io.File
 
-import persistence.EventDatabase
-
 import support.Observer
 
 import tasks.QueuedTask
@@ -38,7 +36,7 @@ class CallbackRunner(
                 // TaskDispatcher kind 3 lands in its default branch, which reschedules upload
                 // targets, and runs under this guard.
                 val rescheduler = target as WorkRescheduler
-                (rescheduler.guard as EventDatabase).runGuarded(TaskDispatcher(rescheduler, 3))
+                rescheduler.guard.runGuarded(TaskDispatcher(rescheduler, 3))
             }
 
             1 -> {

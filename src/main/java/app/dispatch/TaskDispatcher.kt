@@ -63,11 +63,9 @@ import java.util.HashMap
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
-import metrics.ClientMetrics
 import metrics.ClientMetricsBuilder
 import metrics.DropReason
 
-import model.LogBatch
 import model.LogResponse
 
 import persistence.EventDatabase
@@ -115,16 +113,15 @@ class TaskDispatcher(
                 val db = store.getDatabase()
                 db.beginTransaction()
                 try {
-                    val result = EventDatabase.readCursor(
+                    val metrics = EventDatabase.readCursor(
                         db.rawQuery(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOf<String>(),
                         ),
                         RowCallback(store, logEventDropped, builder, 3),
                     )
-                    val eventDropped = result as ClientMetrics
                     db.setTransactionSuccessful()
-                    return eventDropped
+                    return metrics
                 } finally {
                     db.endTransaction()
                 }
@@ -169,7 +166,7 @@ class TaskDispatcher(
             }
 
             2 -> {
-                val store = (target as Uploader).eventStore as EventDatabase
+                val store = (target as Uploader).eventStore
                 val db = store.getDatabase()
                 db.beginTransaction()
                 try {
@@ -191,7 +188,7 @@ class TaskDispatcher(
                 // schedules nothing.
                 val rescheduler = target as WorkRescheduler
                 val contexts =
-                    (rescheduler.store as EventDatabase).inTransaction(TransactionStep(3)) as Iterable<UploadTarget>
+                    rescheduler.store.inTransaction(TransactionStep(3)) as Iterable<UploadTarget>
                 val it = contexts.iterator()
                 while (it.hasNext()) {
                     val context = it.next()
@@ -214,7 +211,7 @@ class TaskDispatcher(
     @Throws(IOException::class)
     fun sendRequest(request: UploadRequest): HttpResponse {
         val cct = target as CctBackend
-        val url = request.url as URL
+        val url = request.url
         val requestTag = a_2.w("CctTransportBackend")
         if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url))
@@ -231,7 +228,7 @@ class TaskDispatcher(
         conn.setRequestProperty("Content-Encoding", "gzip")
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             conn.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -243,7 +240,7 @@ class TaskDispatcher(
             conn.getOutputStream().use { os ->
                 GZIPOutputStream(os).use { gzip ->
                     cct.dataEncoder.encode(
-                        request.body as LogBatch,
+                        request.body,
                         BufferedWriter(OutputStreamWriter(gzip)),
                     )
                 }
