@@ -247,16 +247,16 @@ class TaskDispatcher(
             }
         } catch (e: ConnectException) {
             a_2.p(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
-            return HttpResponse(500, null, 0)
+            return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0)
         } catch (e: UnknownHostException) {
             a_2.p(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
-            return HttpResponse(500, null, 0)
+            return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0)
         } catch (e: EncodingException) {
             a_2.p(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
-            return HttpResponse(400, null, 0)
+            return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0)
         } catch (e: IOException) {
             a_2.p(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
-            return HttpResponse(400, null, 0)
+            return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0)
         }
 
         val code = conn.getResponseCode()
@@ -271,12 +271,15 @@ class TaskDispatcher(
             conn.getHeaderField("Content-Encoding"),
         )
 
-        if (code == 302 || code == 301 || code == 307) {
+        if (code == HttpURLConnection.HTTP_MOVED_TEMP ||
+            code == HttpURLConnection.HTTP_MOVED_PERM ||
+            code == 307
+        ) {
             val loc = conn.getHeaderField("Location")
             return HttpResponse(code, URL(loc), 0)
         }
         // Any other non-200 status returns without reading the body, with a wait of 0.
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             return HttpResponse(code, null, 0)
         }
         // The body is unzipped only when the response says Content-Encoding is gzip. The parsed
