@@ -41,15 +41,15 @@ class CallbackRunner(
 
             1 -> {
                 val owner = target as ProcessLifecycleOwner
-                val f = owner.f
+                val registry = owner.f
                 // The ON_PAUSE check runs first because the ON_STOP check below reads `c`, which
                 // this branch may set.
                 if (owner.b == 0) {
                     owner.c = true
-                    f.e(Lifecycle.Event.ON_PAUSE)
+                    registry.e(Lifecycle.Event.ON_PAUSE)
                 }
                 if (owner.a == 0 && owner.c) {
-                    f.e(Lifecycle.Event.ON_STOP)
+                    registry.e(Lifecycle.Event.ON_STOP)
                     owner.d = true
                 }
             }
@@ -101,7 +101,7 @@ class CallbackRunner(
 
             9  -> {
                 val spy = target as RootViewsSpy
-                RootViewsSpy.Companion.a(spy)
+                RootViewsSpy.a(spy)
             }
 
             10 -> {

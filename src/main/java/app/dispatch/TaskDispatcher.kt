@@ -187,12 +187,12 @@ class TaskDispatcher(
                 // Every target from TransactionStep(3) is passed to the scheduler. An empty result
                 // schedules nothing.
                 val rescheduler = target as WorkRescheduler
-                val contexts =
+                val uploadTargets =
                     rescheduler.store.inTransaction(TransactionStep(3)) as Iterable<UploadTarget>
-                val it = contexts.iterator()
-                while (it.hasNext()) {
-                    val context = it.next()
-                    rescheduler.scheduler.schedule(context, 1, false)
+                val iterator = uploadTargets.iterator()
+                while (iterator.hasNext()) {
+                    val uploadTarget = iterator.next()
+                    rescheduler.scheduler.schedule(uploadTarget, 1, false)
                 }
                 return null
             }
@@ -464,7 +464,6 @@ class TaskDispatcher(
                     activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) ==
                             PackageManager.PERMISSION_GRANTED
 
-                // *** NOTE: checking the role ***
                 val rm = activity.getSystemService(RoleManager::class.java)
                 // A missing RoleManager counts as not holding the role.
                 val isScreeningRole =
@@ -496,12 +495,12 @@ class TaskDispatcher(
         return ViewUtils.b(names, view)
     }
 
-    override fun accept(thenValue: Any?, thenClass: Class<*>) {
+    override fun accept(hint: Any?, expectedClass: Class<*>) {
         when (kind) {
-            18 -> LogUtils.logNotInstanceOf(thenClass, thenValue, target as ILogger)
+            18 -> LogUtils.logNotInstanceOf(expectedClass, hint, target as ILogger)
             else -> (
                 target as HintUtils.SentryNullableConsumer<Any?>
-            ).accept(thenValue)
+            ).accept(hint)
         }
     }
 
