@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.os.Build
-import android.support.v4.media.session.a_2
 import android.util.Log
 import android.view.View
 
@@ -16,6 +15,7 @@ import backend.HttpResponse
 import callbacks.RowCallback
 
 import com.callmapp.callm_app.MainActivity
+import com.google.android.datatransport.runtime.logging.Logging
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -212,10 +212,7 @@ class TaskDispatcher(
     fun sendRequest(request: UploadRequest): HttpResponse {
         val cct = target as CctBackend
         val url = request.url
-        val requestTag = a_2.w("CctTransportBackend")
-        if (Log.isLoggable(requestTag, Log.INFO)) {
-            Log.i(requestTag, String.format("Making request to: %s", url))
-        }
+        Logging.i("CctTransportBackend", "Making request to: %s", url)
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 30000
         conn.readTimeout = cct.readTimeout
@@ -246,26 +243,23 @@ class TaskDispatcher(
                 }
             }
         } catch (e: ConnectException) {
-            a_2.p(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0)
         } catch (e: UnknownHostException) {
-            a_2.p(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0)
         } catch (e: EncodingException) {
-            a_2.p(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0)
         } catch (e: IOException) {
-            a_2.p(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0)
         }
 
         val code = conn.getResponseCode()
-        val statusTag = a_2.w("CctTransportBackend")
-        if (Log.isLoggable(statusTag, Log.INFO)) {
-            Log.i(statusTag, String.format("Status Code: %d", code))
-        }
-        a_2.k("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
-        a_2.k(
+        Logging.i("CctTransportBackend", "Status Code: %d", code)
+        Logging.d("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
+        Logging.d(
             "CctTransportBackend",
             "Content-Encoding: %s",
             conn.getHeaderField("Content-Encoding"),
