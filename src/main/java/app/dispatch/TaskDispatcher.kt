@@ -46,7 +46,6 @@ import io.sentry.android.replay.capture.SessionCaptureStrategy
 import io.sentry.flutter.SentryFlutter
 import io.sentry.util.HintUtils
 import io.sentry.util.LogUtils
-import io.sentry.util.TracingUtils
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
